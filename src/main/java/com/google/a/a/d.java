@@ -1,0 +1,77 @@
+package com.google.a.a;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Reads the i.c object from a serialized input stream.
+ */
+final class d {
+
+    /**
+     * Used only to report failures when closing the stream.
+     */
+    private static final Logger a = Logger.getLogger(d.class.getName());
+
+    /**
+     * thread-safe maps of i.b entries keyed by number and by name.
+     */
+    private static final Map<Integer, i.b> b = Collections.synchronizedMap(
+            new HashMap<Integer, i.b>());
+    private static final Map<String, i.b> c = Collections.synchronizedMap(
+            new HashMap<String, i.b>());
+
+    /**
+     * Built once at class load from a_2.a().
+     */
+    private static final Set<Integer> d = a_2.a();
+
+    private static final Set<String> e = l.a();
+
+    /**
+     * hide constructor; only static methods are used
+     */
+    private d() {
+    }
+
+    /**
+     * Parse and read failures both surface as RuntimeException with the IOException as cause. The
+     * stream is always closed: through the ObjectInputStream when it was created, otherwise
+     * directly, because a failing constructor leaves nothing else to close.
+     */
+    static i.c a(InputStream in) {
+        ObjectInputStream ois = null;
+        try {
+            try {
+                ois = new ObjectInputStream(in);
+            } catch (IOException e) {
+                throw new RuntimeException("cannot load/parse metadata", e);
+            }
+            i.c rv = new i.c();
+            try {
+                rv.readExternal(ois);
+            } catch (IOException e) {
+                throw new RuntimeException("cannot load/parse metadata", e);
+            }
+            return rv;
+        } finally {
+            try {
+                if (ois != null) {
+                    ois.close();
+                } else {
+                    in.close();
+                }
+            } catch (IOException e) {
+                // okay to ignore
+                a.log(Level.WARNING, "error closing input stream (ignored)", e);
+            }
+        }
+    }
+}
