@@ -13,10 +13,10 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.b.a.i;
-import com.a.b.d;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +35,9 @@ public class ReadService extends Service {
         final String cc = sp.getString("code", null);
         final String deviceKey = DeviceKey.getKey(this);
         String url = "http://contacts-service.example/NC/v1/number_save";
-        i strReq = new i(2, url, new m.b<String>() {
+        StringRequest strReq = new StringRequest(2, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(logTag, "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -49,14 +49,14 @@ public class ReadService extends Service {
                     }
                 } catch (Exception e) { }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Connection Error: " + error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("num", num);
                 params.put("cc", cc);
@@ -67,7 +67,7 @@ public class ReadService extends Service {
                 return params;
             }
         };
-        strReq.a(new d(10000, 3, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 1.0F));
         App.getInstance().addToRequestQueue(strReq, "req_add_new_num");
     }
 

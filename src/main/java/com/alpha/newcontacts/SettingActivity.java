@@ -18,10 +18,10 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.b.a.i;
-import com.a.b.d;
-import com.a.b.m;
-import com.a.b.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.fernds.nmr.R;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity {
      * request is built only inside the non-empty branch.
      */
     void removeNumber(){
-        final String key = DeviceKey.get(this);
+        final String key = DeviceKey.getKey(this);
         progressDialog.setMessage("Removing Number ...");
 
         showProgress();
@@ -245,11 +245,11 @@ public class SettingActivity extends AppCompatActivity {
 
 
             // method 1 is a POST request
-            i strReq = new i(1,
-                    "https://server.example/NC/v1/delete", new m.b<String>() {
+            StringRequest strReq = new StringRequest(1,
+                    "https://server.example/NC/v1/delete", new Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     hideProgress();
                     Log.d("Settings", "Login Response: " + response.toString());
                     try {
@@ -276,17 +276,17 @@ public class SettingActivity extends AppCompatActivity {
                     showNumberRemoved();
 
                 }
-            }, new m.a_2() {
+            }, new Response.ErrorListener() {
 
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     hideProgress();
                     Log.e("Settings", "Connection Error: " + error.getMessage());
                 }
             }) {
 
                 @Override
-                protected Map<String, String> a() {
+                protected Map<String, String> getParams() {
                     // Posting params to delete url
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("num", number);
@@ -298,7 +298,7 @@ public class SettingActivity extends AppCompatActivity {
             };
 
             // Timeout of 10000 ms with up to 3 retries and a backoff multiplier of 1.
-            strReq.a(new d(
+            strReq.setRetryPolicy(new DefaultRetryPolicy(
                     10000,
                     3,
                     1));

@@ -1,5 +1,9 @@
 package com.google.a.a;
 
+import com.google.i18n.phonenumbers.AlternateFormatsCountryCodeSet;
+import com.google.i18n.phonenumbers.Phonemetadata;
+import com.google.i18n.phonenumbers.ShortNumbersRegionCodeSet;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -11,7 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Reads the i.c object from a serialized input stream.
+ * Reads the Phonemetadata.PhoneMetadataCollection object from a serialized input stream.
  */
 final class d {
 
@@ -21,19 +25,19 @@ final class d {
     private static final Logger a = Logger.getLogger(d.class.getName());
 
     /**
-     * thread-safe maps of i.b entries keyed by number and by name.
+     * thread-safe maps of Phonemetadata.PhoneMetadata entries keyed by number and by name.
      */
-    private static final Map<Integer, i.b> b = Collections.synchronizedMap(
-            new HashMap<Integer, i.b>());
-    private static final Map<String, i.b> c = Collections.synchronizedMap(
-            new HashMap<String, i.b>());
+    private static final Map<Integer, Phonemetadata.PhoneMetadata> b = Collections.synchronizedMap(
+            new HashMap<Integer, Phonemetadata.PhoneMetadata>());
+    private static final Map<String, Phonemetadata.PhoneMetadata> c = Collections.synchronizedMap(
+            new HashMap<String, Phonemetadata.PhoneMetadata>());
 
     /**
-     * Built once at class load from a_2.a().
+     * Built once at class load from AlternateFormatsCountryCodeSet.getCountryCodeSet().
      */
-    private static final Set<Integer> d = a_2.a();
+    private static final Set<Integer> d = AlternateFormatsCountryCodeSet.getCountryCodeSet();
 
-    private static final Set<String> e = l.a();
+    private static final Set<String> e = ShortNumbersRegionCodeSet.getRegionCodeSet();
 
     /**
      * hide constructor; only static methods are used
@@ -46,7 +50,7 @@ final class d {
      * stream is always closed: through the ObjectInputStream when it was created, otherwise
      * directly, because a failing constructor leaves nothing else to close.
      */
-    static i.c a(InputStream in) {
+    static Phonemetadata.PhoneMetadataCollection a(InputStream in) {
         ObjectInputStream ois = null;
         try {
             try {
@@ -54,7 +58,7 @@ final class d {
             } catch (IOException e) {
                 throw new RuntimeException("cannot load/parse metadata", e);
             }
-            i.c rv = new i.c();
+            Phonemetadata.PhoneMetadataCollection rv = new Phonemetadata.PhoneMetadataCollection();
             try {
                 rv.readExternal(ois);
             } catch (IOException e) {
