@@ -45,7 +45,7 @@ public class IntlPhoneInput extends LinearLayout {
         text = new EditText(context);
         text.setInputType(InputType.TYPE_CLASS_PHONE);
         text.setHint("Phone number");
-        addView(spinner);
+        addView(spinner, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }
 
