@@ -104,7 +104,7 @@ public class MainTest {
     }
 
     @Test
-    public void nothingToSaveIsReportedAndAWorkingServiceIsNotStartedAgain() {
+    public void nothingToSaveIsReportedWhileWorkingNothingStartsAndSettingsOpen() {
         press(R.id.but_create, " \n");
         assertEquals("Nothing was done", ShadowToast.getTextOfLatestToast());
         assertTrue(contacts().isEmpty());
@@ -113,6 +113,9 @@ public class MainTest {
         main.findViewById(R.id.but_delete).performClick();
         App.isWorking = false;
         assertNull(shadowOf((Application) app).getNextStartedService());
+
+        main.findViewById(R.id.but_settings).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
