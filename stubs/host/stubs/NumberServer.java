@@ -7,7 +7,6 @@
  */
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,13 +98,13 @@ public class NumberServer {
 
     /** Reads up to the blank line, byte by byte, so nothing after it is swallowed. */
     private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        StringBuilder head = new StringBuilder();
         int c;
         while ((c = in.read()) != -1) {
-            head.write(c);
-            if (head.toString("UTF-8").endsWith("\r\n\r\n")) break;
+            head.append((char) c);
+            if (head.indexOf("\r\n\r\n", head.length() - 4) >= 0) break;
         }
-        return head.toString("UTF-8");
+        return head.toString();
     }
 
     private static Map<String, String> form(String body) throws IOException {
