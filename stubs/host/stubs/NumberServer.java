@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's number server, which cannot be had here: plain JDK, started by tests in
  * their own JVM on a free port of this machine, which the JVM's proxy settings point the app's
- * hosts at. It answers CONNECT and then speaks TLS as server.example (stubs/host/server.p12).
+ * hosts at. It serves HTTPS only: it answers CONNECT and then speaks TLS as server.example and
+ * contacts-service.example (stubs/host/server.p12).
  * PUT /NC/v1/number_save keeps a number (its leading '+' dropped) with its fields;
  * POST /NC/v1/delete removes a kept number whose key matches. Both answer {"error":...} in JSON.
  */
@@ -69,13 +70,15 @@ public class NumberServer {
     private void serve(Socket socket) {
         try {
             String head = readHead(socket.getInputStream());
-            if (head.startsWith("CONNECT ")) {
-                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
-                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
-                secure.setUseClientMode(false);
-                socket = secure;
-                head = readHead(socket.getInputStream());
+            if (!head.startsWith("CONNECT ")) {
+                socket.close(); // only HTTPS is served
+                return;
             }
+            socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+            secure.setUseClientMode(false);
+            socket = secure;
+            head = readHead(socket.getInputStream());
             String[] requestLine = head.split(" ");
             int length = 0;
             for (String line : head.split("\r\n")) {

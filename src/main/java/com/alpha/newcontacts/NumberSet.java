@@ -30,13 +30,16 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 	IntlPhoneInput phoneInput;
 	AdView adView;
 
-	void sendSms(String number) {
+	boolean sendSms(String number) {
 		try {
 			SmsManager smgr = SmsManager.getDefault();
 			smgr.sendTextMessage(number, null, getVerificationCode(), null, null);
 			Log.i("NumberSet", "Sms send");
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "SMS not sent", Toast.LENGTH_SHORT).show();
+			return false;
 		}
 	}
 
@@ -97,7 +100,7 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 		c.c();
 		saveSettings(mobileNumber, "" + c.c());
 		Log.i("Num " + mobileNumber, "cc " + c.c());
-		sendSms(mobileNumber);
+		if (!sendSms(mobileNumber)) return;
 		setResult(RESULT_OK, new Intent());
 		finish();
 	}

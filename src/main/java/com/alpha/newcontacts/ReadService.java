@@ -34,7 +34,7 @@ public class ReadService extends Service {
         final String num = sp.getString("num", null);
         final String cc = sp.getString("code", null);
         final String deviceKey = DeviceKey.getKey(this);
-        String url = "http://contacts-service.example/NC/v1/number_save";
+        String url = "https://contacts-service.example/NC/v1/number_save";
         StringRequest strReq = new StringRequest(2, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -148,10 +148,13 @@ public class Service1 extends IntentService {
 					}
 				} while (cur.moveToNext());
 			}
+			cur.close();
 			resultCode = -1;
 			sendProgress(resultCode, true);
 		} catch (Exception e) {
-			System.out.println(e.getStackTrace());
+			e.printStackTrace();
+			resultCode = 0;
+			sendProgress(resultCode, false);
 		}
 
 		Log.i("Main", "delete Button");

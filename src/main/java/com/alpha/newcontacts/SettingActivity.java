@@ -226,19 +226,18 @@ public class SettingActivity extends AppCompatActivity {
 
 
     /**
-     * Does nothing, and leaves the progress dialog showing, when no "num" is stored, because the
-     * request is built only inside the non-empty branch.
+     * Does nothing when no "num" is stored: the progress and the request are only for a stored number.
      */
     void removeNumber(){
         final String key = DeviceKey.getKey(this);
         progressDialog.setMessage("Removing Number ...");
 
-        showProgress();
-
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 
         if(!TextUtils.isEmpty(sharedPref.getString("num", "")))
         {
+            showProgress();
+
             // Drops the first character of the stored number, so "+15551234" is sent as
             // "15551234"; a one-character value becomes an empty string.
             final String number = sharedPref.getString("num", "").substring(1);
@@ -261,7 +260,7 @@ public class SettingActivity extends AppCompatActivity {
                         if (!error) {
 
                             Log.e("Settings", "Number deleted");
-
+                            showNumberRemoved();
 
                         } else {
                             Log.e("Settings", "Number delete error");
@@ -270,11 +269,6 @@ public class SettingActivity extends AppCompatActivity {
                         // JSON error
                         e.printStackTrace();
                     }
-
-                    // Runs whether the server reported an error or the JSON failed to parse, so
-                    // the toast appears for any HTTP success; only a connection error skips it.
-                    showNumberRemoved();
-
                 }
             }, new Response.ErrorListener() {
 
@@ -316,6 +310,7 @@ public class SettingActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        hideProgress();
         if (adView != null) {
             adView.destroy();
         }

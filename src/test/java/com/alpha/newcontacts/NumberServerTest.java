@@ -110,6 +110,7 @@ public class NumberServerTest {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         SettingActivityTest.click(activity, "remove");
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
@@ -129,6 +130,19 @@ public class NumberServerTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(server.numbers.isEmpty());
         assertEquals(1, server.requests.get());
+    }
+
+    @Test
+    public void aRemovalThatCannotBeDoneIsNotReportedAsDone() throws Exception {
+        sp.edit().remove("num").commit();
+        confirmRemove(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        sp.edit().putString("num", "+12015550123").commit();
+        confirmRemove(AlertDialog.BUTTON_POSITIVE);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, server.requests.get());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
