@@ -124,7 +124,7 @@ public class NumberServerTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
         confirmRemove(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         await(() -> "Number Removed !".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Number Removed !", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
