@@ -106,12 +106,10 @@ public class NumberServerTest {
         assertEquals(expected, server.numbers.get("12015550123"));
     }
 
-    private SettingActivity confirmRemove(int button) {
-        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        SettingActivityTest.click(activity, "remove");
+    private void confirmRemove(int button) {
+        SettingActivityTest.click(Robolectric.buildActivity(SettingActivity.class).setup().get(), "remove");
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     @Test
