@@ -1,8 +1,4 @@
-package com.google.a.a;
-
-import com.google.i18n.phonenumbers.AlternateFormatsCountryCodeSet;
-import com.google.i18n.phonenumbers.Phonemetadata;
-import com.google.i18n.phonenumbers.ShortNumbersRegionCodeSet;
+package com.google.i18n.phonenumbers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,32 +13,32 @@ import java.util.logging.Logger;
 /**
  * Reads the Phonemetadata.PhoneMetadataCollection object from a serialized input stream.
  */
-final class d {
+final class MetadataManager {
 
     /**
      * Used only to report failures when closing the stream.
      */
-    private static final Logger a = Logger.getLogger(d.class.getName());
+    private static final Logger logger = Logger.getLogger(MetadataManager.class.getName());
 
     /**
      * thread-safe maps of Phonemetadata.PhoneMetadata entries keyed by number and by name.
      */
-    private static final Map<Integer, Phonemetadata.PhoneMetadata> b = Collections.synchronizedMap(
+    private static final Map<Integer, Phonemetadata.PhoneMetadata> metadataByCountryCode = Collections.synchronizedMap(
             new HashMap<Integer, Phonemetadata.PhoneMetadata>());
-    private static final Map<String, Phonemetadata.PhoneMetadata> c = Collections.synchronizedMap(
+    private static final Map<String, Phonemetadata.PhoneMetadata> metadataByRegionCode = Collections.synchronizedMap(
             new HashMap<String, Phonemetadata.PhoneMetadata>());
 
     /**
      * Built once at class load from AlternateFormatsCountryCodeSet.getCountryCodeSet().
      */
-    private static final Set<Integer> d = AlternateFormatsCountryCodeSet.getCountryCodeSet();
+    private static final Set<Integer> alternateFormatsCountryCodes = AlternateFormatsCountryCodeSet.getCountryCodeSet();
 
-    private static final Set<String> e = ShortNumbersRegionCodeSet.getRegionCodeSet();
+    private static final Set<String> shortNumbersRegionCodes = ShortNumbersRegionCodeSet.getRegionCodeSet();
 
     /**
      * hide constructor; only static methods are used
      */
-    private d() {
+    private MetadataManager() {
     }
 
     /**
@@ -50,7 +46,7 @@ final class d {
      * stream is always closed: through the ObjectInputStream when it was created, otherwise
      * directly, because a failing constructor leaves nothing else to close.
      */
-    static Phonemetadata.PhoneMetadataCollection a(InputStream in) {
+    static Phonemetadata.PhoneMetadataCollection loadMetadataAndCloseInput(InputStream in) {
         ObjectInputStream ois = null;
         try {
             try {
@@ -74,7 +70,7 @@ final class d {
                 }
             } catch (IOException e) {
                 // okay to ignore
-                a.log(Level.WARNING, "error closing input stream (ignored)", e);
+                logger.log(Level.WARNING, "error closing input stream (ignored)", e);
             }
         }
     }
