@@ -1,6 +1,6 @@
 /*
  * Stand-in for the international phone input widget's Country, which no registry serves: written
- * from NumberSet's calls. c() gives the dial code.
+ * from NumberSet's calls.
  */
 package net.rimoto.intlphoneinput;
 
@@ -15,7 +15,7 @@ public class Country {
         this.dialCode = dialCode;
     }
 
-    public int c() {
+    public int getDialCode() {
         return dialCode;
     }
 

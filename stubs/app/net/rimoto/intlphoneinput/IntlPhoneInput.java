@@ -50,7 +50,7 @@ public class IntlPhoneInput extends LinearLayout {
     }
 
     /** Selects the device's country: the SIM's, else the default locale's. */
-    public void a() {
+    public void selectDeviceCountry() {
         TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String region = tm == null ? null : tm.getSimCountryIso();
         select(TextUtils.isEmpty(region) ? Locale.getDefault().getCountry() : region);

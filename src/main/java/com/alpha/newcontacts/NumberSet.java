@@ -96,10 +96,9 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 
 	void submitNumber() {
 		String mobileNumber = phoneInput.getNumber();
-		Country c = phoneInput.getSelectedCountry();
-		c.c();
-		saveSettings(mobileNumber, "" + c.c());
-		Log.i("Num " + mobileNumber, "cc " + c.c());
+		Country country = phoneInput.getSelectedCountry();
+		saveSettings(mobileNumber, "" + country.getDialCode());
+		Log.i("Num " + mobileNumber, "cc " + country.getDialCode());
 		if (!sendSms(mobileNumber)) return;
 		setResult(RESULT_OK, new Intent());
 		finish();
@@ -162,7 +161,7 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 		AppCompatButton but_cancel = (AppCompatButton)findViewById(R.id.but_cancel);
 		but_cancel.setOnClickListener(this);
 		phoneInput = (IntlPhoneInput) findViewById(R.id.my_phone_input);
-		phoneInput.a();
+		phoneInput.selectDeviceCountry();
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		if (!TextUtils.isEmpty(sp.getString("num", null))) {

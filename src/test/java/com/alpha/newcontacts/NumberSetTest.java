@@ -101,7 +101,7 @@ public class NumberSetTest {
         sp.edit().putString("num", "+447400123456").putString("code", "44").putInt("ctreateCount", 5)
                 .putInt("min", 1).putInt("max", 9).commit();
         NumberSet activity = Robolectric.buildActivity(NumberSet.class).setup().get();
-        assertEquals(44, input(activity).getSelectedCountry().c());
+        assertEquals(44, input(activity).getSelectedCountry().getDialCode());
         assertEquals("+447400123456", input(activity).getNumber());
 
         press(set(activity, "07400 123456"), AlertDialog.BUTTON_POSITIVE);
