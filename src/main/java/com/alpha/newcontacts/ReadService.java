@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -35,7 +36,7 @@ public class ReadService extends Service {
         final String cc = sp.getString("code", null);
         final String deviceKey = DeviceKey.getKey(this);
         String url = "https://contacts-service.example/NC/v1/number_save";
-        StringRequest strReq = new StringRequest(2, url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.PUT, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(logTag, "Login Response: " + response.toString());

@@ -1,5 +1,6 @@
 package com.alpha.newcontacts;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 
 public class Service1 extends IntentService {
 
-	private int resultCode = 0;
+	private int resultCode = Activity.RESULT_CANCELED;
 	private String lastMessage = "";
 	private int progress = 0;
 	private String progressText = "";
@@ -94,7 +95,7 @@ public class Service1 extends IntentService {
 			App.isWorking = false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			resultCode = 0;
+			resultCode = Activity.RESULT_CANCELED;
 			App.isWorking = false;
 			sendProgress(resultCode, false);
 		}
@@ -141,7 +142,7 @@ public class Service1 extends IntentService {
 						progress = i*10;
 						Log.i("Progress = ", ""+progress);
 						progressText = progress+" %     "+(cnt/10)*i+"/"+cnt;
-						resultCode = -1;
+						resultCode = Activity.RESULT_OK;
 						sendProgress(resultCode, false);
 						if (i > 9) break;
 						cur.requery();
@@ -149,11 +150,11 @@ public class Service1 extends IntentService {
 				} while (cur.moveToNext());
 			}
 			cur.close();
-			resultCode = -1;
+			resultCode = Activity.RESULT_OK;
 			sendProgress(resultCode, true);
 		} catch (Exception e) {
 			e.printStackTrace();
-			resultCode = 0;
+			resultCode = Activity.RESULT_CANCELED;
 			sendProgress(resultCode, false);
 		}
 
@@ -168,7 +169,7 @@ public class Service1 extends IntentService {
 		int n = AppSession.getInstance().items.size();
 		for (int cnt = n; cnt > 0; cnt--) {
 			saveContact(unknownPrefix + pr + "~" + cnt, AppSession.getInstance().items.get(cnt - 1), dh);
-			resultCode = -1;
+			resultCode = Activity.RESULT_OK;
 			progress = n - cnt;
 			int pro = (int) ((double) (n - cnt) / n * 100);
 			Log.i("Progress = ", "" + pro);
@@ -188,7 +189,7 @@ public class Service1 extends IntentService {
 		int max = ((App)getApplication()).freeCount - n; //to keep max
 		for (int cnt = n; cnt > 0; cnt--) {
 			saveContact(unknownPrefix + pr + "~" + cnt, AppSession.getInstance().items.get(cnt - 1), dh);
-			resultCode = -1;
+			resultCode = Activity.RESULT_OK;
 			progress = n - cnt;
 			int pro = (int) ((double) (n - cnt) / n * 100);
 			Log.i("Progress = ", "" + pro);

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -243,8 +244,7 @@ public class SettingActivity extends AppCompatActivity {
             final String number = sharedPref.getString("num", "").substring(1);
 
 
-            // method 1 is a POST request
-            StringRequest strReq = new StringRequest(1,
+            StringRequest strReq = new StringRequest(Request.Method.POST,
                     "https://server.example/NC/v1/delete", new Response.Listener<String>() {
 
                 @Override
