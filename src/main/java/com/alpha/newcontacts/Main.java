@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -75,10 +74,10 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		numbers = (EditText) findViewById(R.id.numbers);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		progressText = (TextView) findViewById(R.id.progressText);
+		setSupportActionBar(findViewById(R.id.toolbar));
+		numbers = findViewById(R.id.numbers);
+		progressBar = findViewById(R.id.progressBar);
+		progressText = findViewById(R.id.progressText);
 		findViewById(R.id.but_create).setOnClickListener(this);
 		findViewById(R.id.but_delete).setOnClickListener(this);
 		findViewById(R.id.but_settings).setOnClickListener(this);

@@ -62,7 +62,7 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 	}
 
 	void loadAd(){
-		adView = (AdView)findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				// This is how to add test ID's
 				.addTestDevice(getString(R.string.test_device))
@@ -152,15 +152,15 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.numberset);
 
-		Toolbar toolbar_search = (Toolbar) findViewById(R.id.toolbar_search);
+		Toolbar toolbar_search = findViewById(R.id.toolbar_search);
 		setSupportActionBar(toolbar_search);
 		setTitle("Set Number");
 
-		AppCompatButton but_set = (AppCompatButton)findViewById(R.id.but_set);
+		AppCompatButton but_set = findViewById(R.id.but_set);
 		but_set.setOnClickListener(this);
-		AppCompatButton but_cancel = (AppCompatButton)findViewById(R.id.but_cancel);
+		AppCompatButton but_cancel = findViewById(R.id.but_cancel);
 		but_cancel.setOnClickListener(this);
-		phoneInput = (IntlPhoneInput) findViewById(R.id.my_phone_input);
+		phoneInput = findViewById(R.id.my_phone_input);
 		phoneInput.selectDeviceCountry();
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -199,7 +199,7 @@ public class NumberSet extends AppCompatActivity implements View.OnClickListener
 	}
 
 	String getGender(){
-		RadioButton rm=(RadioButton)findViewById(R.id.radioMale);
+		RadioButton rm=findViewById(R.id.radioMale);
 		String g;
 		if(rm.isChecked())g="M"; else g="F";
 		return g;

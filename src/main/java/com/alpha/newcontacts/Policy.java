@@ -15,12 +15,11 @@ public class Policy extends Activity {
 		super.onCreate(savedInstanceState);
 		webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
-		final Activity policy = this;
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView webView, int errorCode,
 					String description, String failingUrl) {
-				Toast.makeText(policy, description, Toast.LENGTH_SHORT).show();
+				Toast.makeText(Policy.this, description, Toast.LENGTH_SHORT).show();
 			}
 		});
 

@@ -64,7 +64,7 @@ public class SettingActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pref_with_actionbar);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
         setTitle("Settings");
@@ -77,7 +77,7 @@ public class SettingActivity extends AppCompatActivity {
 
 
     void initAds(){
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // Requests from the two configured test devices and the emulator are served as test ads.
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(getString(R.string.test_device)).addTestDevice(getString(R.string.test_device1)).addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         adView.loadAd(adRequest);
@@ -95,7 +95,7 @@ public class SettingActivity extends AppCompatActivity {
             // Load the preferences from an XML resource
             addPreferencesFromResource(R.xml.settings);
 
-            Preference market = (Preference)findPreference("more");
+            Preference market = findPreference("more");
             market.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -106,7 +106,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
 
-            Preference rate = (Preference)findPreference("rate");
+            Preference rate = findPreference("rate");
             rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -118,7 +118,7 @@ public class SettingActivity extends AppCompatActivity {
             });
 
 
-            Preference share= (Preference)findPreference("share");
+            Preference share= findPreference("share");
             share.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -129,7 +129,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
 
-            Preference contact = (Preference)findPreference("contact");
+            Preference contact = findPreference("contact");
             contact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -140,7 +140,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
 
-            Preference remove = (Preference)findPreference("remove");
+            Preference remove = findPreference("remove");
             remove.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -151,7 +151,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
 
-            Preference changeNum = (Preference)findPreference("changeNum");
+            Preference changeNum = findPreference("changeNum");
             changeNum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -162,7 +162,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
             });
 
-            Preference priv = (Preference)findPreference("privacy");
+            Preference priv = findPreference("privacy");
             priv.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
