@@ -18,7 +18,7 @@ import com.fernds.nmr.R;
 import java.util.ArrayList;
 
 /**
- * The start: takes the numbers to save, starts Service1 to save or delete the contacts and shows
+ * The launcher: takes the numbers to save, starts Service1 to save or delete the contacts and shows
  * the progress that it broadcasts.
  */
 public class Main extends AppCompatActivity implements View.OnClickListener {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.NumberServer;
 
-/** The jobs that reach the number server: verifying and saving the own number, and removing it. */
+/** What reaches the number server: verifying and saving the own number, and removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberServerTest {
     private NumberServer server;
